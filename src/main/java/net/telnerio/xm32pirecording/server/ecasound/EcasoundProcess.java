@@ -1,0 +1,383 @@
+package net.telnerio.xm32pirecording.server.ecasound;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import net.telnerio.xm32pirecording.server.XM32PiRecordingCore;
+import net.telnerio.xm32pirecording.server.audio.Samplerate;
+import net.telnerio.xm32pirecording.server.common.XM32PiRecordingThread;
+import net.telnerio.xm32pirecording.server.error.XM32PiRecErrorSeverity;
+import net.telnerio.xm32pirecording.server.error.XM32PiRecServerException;
+import net.telnerio.xm32pirecording.server.iam.Chainsetup;
+import net.telnerio.xm32pirecording.server.iam.IAMCommand;
+import net.telnerio.xm32pirecording.server.message.XM32PiRecReturnCodes;
+import net.telnerio.xm32pirecording.server.message.response.InfoMessage;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public abstract class EcasoundProcess extends XM32PiRecordingThread {
+
+    private static final Logger logger = LogManager.getLogger(EcasoundProcess.class);
+    private static final String REMOVE_CHAINSETUP = "untitled-chainsetup";
+
+    protected XM32PiRecordingCore core;
+
+    protected final EcasoundProcessType type;
+
+    private Process ecasound;
+    private SocketChannel channel;
+
+    protected Chainsetup chainsetup;
+    private String selectedChainsetup;
+    private String selectedChain;
+
+    private final String cardname;
+    private final Samplerate samplerate;
+
+    protected EcasoundProcess(XM32PiRecordingCore core, EcasoundProcessType type, String cardname, Samplerate samplerate) {
+        super(type.threadName);
+
+        this.core = core;
+        this.type = type;
+        this.cardname = cardname;
+        this.samplerate = samplerate;
+
+    }
+
+    @Override
+    public void run() {
+        try
+        {
+            // Binding port 0 lets the OS choose an unused port. The socket is closed again so
+            // ecasound can bind that port itself.
+            int port = findFreePort();
+            logger.info("Starting up ecasound-process");
+            logger.info("Listening on port " + port);
+            String[] command = new String[]{"ecasound", "-c", "--server", "--server-tcp-port=" + port};
+            ProcessBuilder pb = new ProcessBuilder(command);
+            Map<String, String> env = pb.environment();
+            env.put("TERM", "xterm");
+            pb.redirectErrorStream(true);
+            // stderr is merged into stdout and both go to /dev/null, so a full pipe buffer can
+            // never block ecasound.
+            pb.redirectOutput(new File("/dev/null"));
+            ecasound = pb.start();
+            // Gives ecasound time to open its server port before the connect.
+            doSleep(1000);
+            channel = SocketChannel.open();
+            channel.connect(new InetSocketAddress("localhost", port));
+            while (!channel.finishConnect()) {
+            }
+            // The default chainsetup is removed if present, so the one created next is the only
+            // one loaded.
+            String output = this.sendCommand(IAMCommand.CHAINSETUP_STATUS);
+            if (output != null && output.contains(REMOVE_CHAINSETUP)) {
+                this.sendCommand(IAMCommand.CHAINSETUP_SELECT, REMOVE_CHAINSETUP);
+                this.sendCommand(IAMCommand.CHAINSETUP_REMOVE);
+            }
+            chainsetup = new Chainsetup(this, "XM32PiRecording", cardname, samplerate);
+
+            switch(type)
+            {
+                case PLAYBACK:
+                    chainsetup.addCardOutputChain(type.chainName);
+                    break;
+                case RECORD:
+                    chainsetup.addCardInputChain(type.chainName);
+                    break;
+            }
+
+            // The parent is woken only after the chainsetup exists, because callers use chainsetup
+            // right away.
+            this.notifyParentThread();
+
+            while (this.running && ecasound.isAlive()) {
+                this.doSleep(1000);
+            }
+            // Shutdown order: "quit" on stdin, up to 10 seconds for a graceful exit, then destroy.
+            if (ecasound.isAlive()) {
+                try (PrintWriter stdin = new PrintWriter(ecasound.getOutputStream())) {
+                    stdin.println("quit");
+                    stdin.flush();
+                }
+                logger.info("Waiting for ecasound-process to quit graceful");
+                ecasound.waitFor(10, TimeUnit.SECONDS);
+                if (ecasound.isAlive()) {
+                    logger.error("Kill ecasound-process");
+                    ecasound.destroy();
+                }
+            }
+            logger.info("Ecasound-process terminated");
+
+        } catch (InterruptedException ie) {
+            logger.error(ie.getMessage());
+        } catch (IOException io) {
+            logger.error(io.getMessage());
+        }
+        finally
+        {
+            // Cleared in finally so isEngineRunning answers false without sending on a closed
+            // channel.
+            running = false;
+            if(channel != null)
+            {
+                try {
+                    this.channel.close();
+                } catch (IOException e) {
+                    logger.catching(e);
+                }
+            }
+        }
+    }
+
+
+    private int findFreePort() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (IOException e) {
+            throw new XM32PiRecServerException(
+                    XM32PiRecReturnCodes.ECASOUND_NO_PORT,
+                    XM32PiRecErrorSeverity.FATAL
+            );
+        }
+    }
+
+    /**
+     * The chainsetup is connected before the engine starts; the sleep gives the engine a second to
+     * come up.
+     */
+    public void startEngine() {
+        chainsetup.connect();
+        String output = sendCommand(IAMCommand.ENGINE_START);
+        if (logger.isDebugEnabled()) { logger.debug(output); }
+        doSleep(1000);
+    }
+
+    public void stopEngine() {
+        String output = sendCommand(IAMCommand.ENGINE_STOP);
+        if (logger.isDebugEnabled()) { logger.debug(output); }
+    }
+
+    /**
+     * Peaks are reported only while the engine runs. chainsetup is null until run() has set it up,
+     * hence the empty message.
+     */
+    public InfoMessage info() {
+        InfoMessage msg;
+        if (this.isEngineRunning()) {
+            msg = new InfoMessage(true, this.chainsetup.getCurrentFilename(), this.chainsetup.getPosition(),this.chainsetup.getPeaks(this.type.chainName));
+        } else {
+            if (this.chainsetup != null) {
+                msg = new InfoMessage(false, this.chainsetup.getCurrentFilename(), this.chainsetup.getPosition(),null);
+            } else {
+                msg = new InfoMessage(false, null, 0.,null);
+            }
+        }
+        return msg;
+    }
+
+    public String sendCommand(IAMCommand command) {
+        if (0 != command.args) {
+            throw new XM32PiRecServerException(
+                    XM32PiRecReturnCodes.IAM_INVALID_ARGUMENTS,
+                    XM32PiRecErrorSeverity.FATAL
+            );
+        }
+        return sendCommand(command.command);
+    }
+
+    /**
+     * The argument count must equal command.args. Placeholders "{i}" are replaced by the i-th
+     * argument; with one argument 7, "x {0}" becomes "x 7".
+     */
+    public String sendCommand(IAMCommand command, Integer... args) {
+        if (args.length != command.args) {
+            throw new XM32PiRecServerException(
+                    XM32PiRecReturnCodes.IAM_INVALID_ARGUMENTS,
+                    XM32PiRecErrorSeverity.FATAL
+            );
+        }
+        String send = command.command;
+        for (int i = 0; i < args.length; i++) {
+            send = send.replaceAll("\\{" + i + "\\}", Integer.toString(args[i]));
+        }
+        return sendCommand(send);
+    }
+
+    public String sendCommand(IAMCommand command, String... args) {
+        if (args.length != command.args) {
+            throw new XM32PiRecServerException(
+                    XM32PiRecReturnCodes.IAM_INVALID_ARGUMENTS,
+                    XM32PiRecErrorSeverity.FATAL
+            );
+        }
+        String send = command.command;
+        for (int i = 0; i < args.length; i++) {
+            send = send.replaceAll("\\{" + i + "\\}", args[i]);
+        }
+        return sendCommand(send);
+    }
+
+
+    /**
+     * Each command is sent with a CRLF terminator and the loop writes until the buffer is empty.
+     * The reply is read straight after, so one command is answered before the next is sent.
+     */
+    public String sendCommand(String send) {
+        try {
+            if (logger.isDebugEnabled()) {
+                logger.debug("Sending: " + send);
+            }
+            send = send + "\r\n";
+            byte[] bytes = send.getBytes();
+            ByteBuffer buf = ByteBuffer.allocate(bytes.length);
+
+            buf.clear();
+            buf.put(bytes);
+
+            buf.flip();
+
+            while (buf.hasRemaining()) {
+                this.channel.write(buf);
+            }
+            String output = this.lastOutput();
+            if (logger.isDebugEnabled()) {
+                logger.debug("Result: " + output);
+            }
+            return output;
+        }
+        catch (IOException e)
+        {
+            throw new XM32PiRecServerException(
+                    XM32PiRecReturnCodes.ECASOUND_SEND_FAILED,
+                    XM32PiRecErrorSeverity.FATAL
+            );
+        }
+    }
+
+    /**
+     * Reads one reply from the control socket. The header line "256 <size> <type>" is awaited in
+     * blocking mode. Body lines are then read non-blocking until no byte is waiting. Size and type
+     * are only logged. Any other header goes to stderr and yields an empty string.
+     */
+    public String lastOutput() {
+        StringBuilder output = new StringBuilder();
+        String line;
+
+        String responseHeader = this.readline(true);
+        if (responseHeader.startsWith("256")) {
+            String[] response = responseHeader.split(" ");
+            int size = Integer.parseInt(response[1]);
+            String type = response[2];
+
+            logger.debug("Response: " + size + ", " + type);
+
+            while ((line = this.readline(false)) != null) {
+                output.append(line + "\n");
+            }
+        } else {
+            System.err.println(responseHeader);
+        }
+
+        return output.toString().trim();
+    }
+
+    /**
+     * Reads one byte at a time and casts each byte to char, so only single-byte text survives
+     * intact. Stops at '\n'; trim drops the '\r'. Returns null when not a single byte was read,
+     * which in non-blocking mode means nothing is waiting.
+     */
+    private String readline(boolean blocking) {
+        String line = "";
+        int cnt = 0;
+
+        try {
+            this.channel.configureBlocking(blocking);
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+        try {
+            ByteBuffer buf = ByteBuffer.allocate(1);
+            while (true) {
+                int read = this.channel.read(buf);
+                if (read != 1) {
+                    break;
+                }
+
+                cnt++;
+
+                char chr = (char) (buf.get(0));
+                if (chr == '\n') {
+                    break;
+                }
+                line += chr;
+                buf.clear();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (cnt == 0) return null;
+        return line.trim();
+    }
+
+    public Chainsetup getChainsetup() {
+        return chainsetup;
+    }
+
+    public String getSelectedChainsetup() {
+        return selectedChainsetup;
+    }
+
+    public void setSelectedChainsetup(String selectedChainsetup) {
+        this.selectedChainsetup = selectedChainsetup;
+    }
+
+    public String getSelectedChain() {
+        return selectedChain;
+    }
+
+    public void setSelectedChain(String selectedChain) {
+        this.selectedChain = selectedChain;
+    }
+
+    public String getCardname() {
+        return cardname;
+    }
+
+    /**
+     * When the thread is not running, no command is sent at all.
+     */
+    public boolean isEngineRunning() {
+        if(!running)
+        {
+            return false;
+        }
+        String output = sendCommand(IAMCommand.ENGINE_STATUS);
+        return output.contains("running");
+    }
+
+    /**
+     * The engine is stopped before the thread is interrupted; a failure there is ignored since
+     * shutdown proceeds anyway.
+     */
+    @Override
+    public void interrupt()
+    {
+        if(isEngineRunning()) {
+            try {
+                stopEngine();
+            } catch (XM32PiRecServerException e) {
+                // Ignore it, we just have to stop it anyway
+            }
+        }
+        super.interrupt();
+    }
+}

@@ -1,0 +1,19 @@
+package net.telnerio.xm32pirecording.server.ecasound;
+
+/**
+ * threadName names the process thread. chainName is the chain id added to the chainsetup and used
+ * for peaks.
+ */
+public enum EcasoundProcessType {
+    RECORD("Recording", "record"),
+    PLAYBACK("Playback", "playback");
+
+    public final String threadName;
+    public final String chainName;
+
+    EcasoundProcessType(String threadName, String chainName)
+    {
+        this.threadName = threadName;
+        this.chainName = chainName;
+    }
+}
