@@ -369,7 +369,7 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
      * shutdown proceeds anyway.
      */
     @Override
-    public void interrupt()
+    public void interrupt(boolean withChilds)
     {
         if(isEngineRunning()) {
             try {
@@ -378,6 +378,6 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
                 // Ignore it, we just have to stop it anyway
             }
         }
-        super.interrupt();
+        super.interrupt(withChilds);
     }
 }

@@ -34,7 +34,8 @@ public class Chainsetup {
     private final Samplerate samplerate;
     private String currentFilename;
     /**
-     * Position at the last setPosition or calcOffset. getPosition reports time relative to it.
+     * Position at the last calcOffset, cleared by setPosition. getPosition reports time relative
+     * to it.
      */
     private double offsetPosition = 0;
 
@@ -230,13 +231,13 @@ public class Chainsetup {
     }
 
     /**
-     * Also makes the given position the new zero, e.g. setPosition(30) followed by an ecasound
-     * reply of 45.5 makes getPosition return 15.5.
+     * Also clears the offset, e.g. setPosition(30) followed by an ecasound reply of 45.5 makes
+     * getPosition return 45.5.
      */
     public void setPosition(int position) {
         select();
         ecasound.sendCommand(IAMCommand.POSITION_SET, position);
-        offsetPosition = position;
+        offsetPosition = 0;
     }
 
     public double getPosition() {

@@ -77,9 +77,9 @@ public enum IAMCommand {
     ENGINE_START("start", 0),
 
     /**
-     * Stops processing (delegates the command to the attached engine)
+     * Stops processing and returns once the engine has stopped
      */
-    ENGINE_STOP("stop", 0),
+    ENGINE_STOP("stop-sync", 0),
 
     /**
      * Adds a new selected output to the selected output chain

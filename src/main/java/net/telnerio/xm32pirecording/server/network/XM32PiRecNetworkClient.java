@@ -37,16 +37,15 @@ public class XM32PiRecNetworkClient extends XM32PiRecordingThread {
     private static final Genson json;
     static {
         GensonBuilder builder = new GensonBuilder();
+        // Indented replies span several lines, so only debugging gets them; otherwise each reply
+        // is one line.
         if (logger.isDebugEnabled()) {
+            builder.useIndentation(true);
         }
-        // With indentation, one reply spans several lines, so clients cannot split replies by line
-        // breaks.
-        builder.useIndentation(true);
         // Class metadata and runtime types make Genson write the fields of the concrete reply
         // subclass, since ResponseMessage holds it only as XM32PiRecordingMessage.
         builder.useClassMetadata(true);
         builder.useRuntimeType(true);
-        builder.useConstructorWithArguments(true);
         json = builder.create();
     }
 
@@ -78,6 +77,7 @@ public class XM32PiRecNetworkClient extends XM32PiRecordingThread {
              */
             while(running){
                 input=in.readLine();
+                if(input==null) break; // Connection closed by client
                 final ResponseMessage rsp = new ResponseMessage(input);
                 try{
                     // Process input
@@ -104,8 +104,8 @@ public class XM32PiRecNetworkClient extends XM32PiRecordingThread {
     }
 
     @Override
-    public void interrupt(){
-        super.interrupt();
+    public void interrupt(boolean withChilds){
+        super.interrupt(withChilds);
         // Interrupt wont help because it blocks on network input
         // Forcing Exceptions instead
         if(socket!=null){

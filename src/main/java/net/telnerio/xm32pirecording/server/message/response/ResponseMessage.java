@@ -5,8 +5,7 @@ import net.telnerio.xm32pirecording.server.message.XM32PiRecReturnCodes;
 import net.telnerio.xm32pirecording.server.message.XM32PiRecordingMessage;
 
 /**
- * Envelope for every reply sent to a client. command repeats the raw input line, which is null
- * once the client has closed its stream.
+ * Envelope for every reply sent to a client. command repeats the raw input line.
  */
 public final class ResponseMessage extends XM32PiRecordingMessage {
 
