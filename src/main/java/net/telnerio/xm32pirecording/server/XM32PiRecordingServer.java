@@ -17,7 +17,6 @@ import net.telnerio.xm32pirecording.server.message.XM32PiRecordingMessage;
 import net.telnerio.xm32pirecording.server.message.response.ValueMessage;
 import net.telnerio.xm32pirecording.server.network.XM32PiRecNetworkClient;
 
-import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.ParseException;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -46,8 +45,7 @@ public class XM32PiRecordingServer extends XM32PiRecordingThread {
             cli = new XM32PiRecordingCLI(server, args);
         } catch (ParseException e) {
             System.out.println(e.getMessage());
-            new HelpFormatter().printHelp("java -jar XM32PiRecordingServer-" + ServerProperties.getVersion() + ".jar",
-                    new XM32PiRecordingCLIOptions(false), true);
+            XM32PiRecordingCLI.printHelp(new XM32PiRecordingCLIOptions(false));
             // The console thread of the CLI runs already and no one else can end it.
             System.exit(1);
             return;

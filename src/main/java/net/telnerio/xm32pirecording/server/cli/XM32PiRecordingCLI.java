@@ -7,6 +7,7 @@ import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -118,6 +119,13 @@ public class XM32PiRecordingCLI {
 	}
 
 	public void printHelp() {
+		printHelp(options);
+	}
+
+	/**
+	 * Also serves when parsing failed in the constructor and no CLI object exists.
+	 */
+	public static void printHelp(Options options) {
 		HelpFormatter formatter = new HelpFormatter();
 		formatter.printHelp("java -jar XM32PiRecordingServer-" + ServerProperties.getVersion() + ".jar", options, true);
 	}
