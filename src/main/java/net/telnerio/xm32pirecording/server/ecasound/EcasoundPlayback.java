@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.telnerio.xm32pirecording.server.XM32PiRecordingCore;
 import net.telnerio.xm32pirecording.server.audio.AudioFile;
@@ -100,8 +101,8 @@ public class EcasoundPlayback extends EcasoundProcess
 
         // Only non-directory entries ending in ".wav" or ".mp3" are listed; the suffix match is
         // case-sensitive. Names are joined to filepath with no separator, so filepath has to end
-        // with "/".
-        for (String filename: dir.list((f,n) -> !new File(f,n).isDirectory() && (n.endsWith(".wav") || n.endsWith(".mp3")))) {
+        // with "/". A missing or unreadable folder lists nothing.
+        for (String filename: Objects.requireNonNullElse(dir.list((f,n) -> !new File(f,n).isDirectory() && (n.endsWith(".wav") || n.endsWith(".mp3"))), new String[0])) {
             try
             {
                 if (filename.endsWith(".wav")) {

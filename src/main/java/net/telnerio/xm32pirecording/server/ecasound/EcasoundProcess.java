@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -127,6 +128,10 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
             // Cleared in finally so isEngineRunning answers false without sending on a closed
             // channel.
             running = false;
+            // A process left behind by a failed start-up would keep holding the sound card.
+            if (ecasound != null && ecasound.isAlive()) {
+                ecasound.destroy();
+            }
             if(channel != null)
             {
                 try {
@@ -265,14 +270,16 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
 
     /**
      * Reads one reply from the control socket. The header line "256 <size> <type>" is awaited in
-     * blocking mode. Body lines are then read non-blocking until no byte is waiting. Size and type
-     * are only logged. Any other header goes to stderr and yields an empty string.
+     * blocking mode, then exactly size body bytes and the empty line that ends the reply. Type is
+     * only logged. Any other header goes to stderr and yields an empty string.
      */
     public String lastOutput() {
         StringBuilder output = new StringBuilder();
-        String line;
 
         String responseHeader = this.readline(true);
+        if (responseHeader == null) {
+            throw new XM32PiRecServerException(XM32PiRecReturnCodes.ECASOUND_SEND_FAILED, XM32PiRecErrorSeverity.FATAL);
+        }
         if (responseHeader.startsWith("256")) {
             String[] response = responseHeader.split(" ");
             int size = Integer.parseInt(response[1]);
@@ -280,9 +287,20 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
 
             logger.debug("Response: " + size + ", " + type);
 
-            while ((line = this.readline(false)) != null) {
-                output.append(line + "\n");
+            ByteBuffer body = ByteBuffer.allocate(size);
+            try {
+                while (body.hasRemaining()) {
+                    if (this.channel.read(body) < 0) {
+                        throw new IOException("End of stream");
+                    }
+                }
+            } catch (IOException e) {
+                throw new XM32PiRecServerException(XM32PiRecReturnCodes.ECASOUND_SEND_FAILED, XM32PiRecErrorSeverity.FATAL);
             }
+            output.append(new String(body.array(), StandardCharsets.ISO_8859_1));
+            // The body is followed by "\r\n\r\n".
+            this.readline(true);
+            this.readline(true);
         } else {
             System.err.println(responseHeader);
         }
@@ -293,7 +311,7 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
     /**
      * Reads one byte at a time and casts each byte to char, so only single-byte text survives
      * intact. Stops at '\n'; trim drops the '\r'. Returns null when not a single byte was read,
-     * which in non-blocking mode means nothing is waiting.
+     * which in non-blocking mode means nothing is waiting. A failed read throws.
      */
     private String readline(boolean blocking) {
         String line = "";
@@ -322,7 +340,7 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
                 buf.clear();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new XM32PiRecServerException(XM32PiRecReturnCodes.ECASOUND_SEND_FAILED, XM32PiRecErrorSeverity.FATAL);
         }
         if (cnt == 0) return null;
         return line.trim();

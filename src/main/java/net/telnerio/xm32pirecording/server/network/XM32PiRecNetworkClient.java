@@ -112,7 +112,9 @@ public class XM32PiRecNetworkClient extends XM32PiRecordingThread {
             try {
                 // The notice goes out before the close so the client sees the reason. The close
                 // then makes the blocked readLine in run() throw, which ends the loop.
-                out.println("QUIT 900 Server shutdown");
+                if (out != null) {
+                    out.println("QUIT 900 Server shutdown");
+                }
                 socket.close();
             } catch (final IOException e) {
                 // Nothing else to do
