@@ -1,5 +1,6 @@
 package net.telnerio.xm32pirecording.server.ecasound;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -271,14 +272,15 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
     /**
      * Reads one reply from the control socket. The header line "256 <size> <type>" is awaited in
      * blocking mode, then exactly size body bytes and the empty line that ends the reply. Type is
-     * only logged. Any other header goes to stderr and yields an empty string.
+     * only logged. Any other header goes to stderr and yields an empty string. A failed read, or
+     * ecasound closing the socket, throws.
      */
-    public String lastOutput() {
+    public String lastOutput() throws IOException {
         StringBuilder output = new StringBuilder();
 
         String responseHeader = this.readline(true);
         if (responseHeader == null) {
-            throw new XM32PiRecServerException(XM32PiRecReturnCodes.ECASOUND_SEND_FAILED, XM32PiRecErrorSeverity.FATAL);
+            throw new EOFException();
         }
         if (responseHeader.startsWith("256")) {
             String[] response = responseHeader.split(" ");
@@ -288,14 +290,10 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
             logger.debug("Response: " + size + ", " + type);
 
             ByteBuffer body = ByteBuffer.allocate(size);
-            try {
-                while (body.hasRemaining()) {
-                    if (this.channel.read(body) < 0) {
-                        throw new IOException("End of stream");
-                    }
+            while (body.hasRemaining()) {
+                if (this.channel.read(body) < 0) {
+                    throw new EOFException();
                 }
-            } catch (IOException e) {
-                throw new XM32PiRecServerException(XM32PiRecReturnCodes.ECASOUND_SEND_FAILED, XM32PiRecErrorSeverity.FATAL);
             }
             output.append(new String(body.array(), StandardCharsets.ISO_8859_1));
             // The body is followed by "\r\n\r\n".
@@ -311,9 +309,9 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
     /**
      * Reads one byte at a time and casts each byte to char, so only single-byte text survives
      * intact. Stops at '\n'; trim drops the '\r'. Returns null when not a single byte was read,
-     * which in non-blocking mode means nothing is waiting. A failed read throws.
+     * which in non-blocking mode means nothing is waiting.
      */
-    private String readline(boolean blocking) {
+    private String readline(boolean blocking) throws IOException {
         String line = "";
         int cnt = 0;
 
@@ -322,25 +320,21 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        try {
-            ByteBuffer buf = ByteBuffer.allocate(1);
-            while (true) {
-                int read = this.channel.read(buf);
-                if (read != 1) {
-                    break;
-                }
-
-                cnt++;
-
-                char chr = (char) (buf.get(0));
-                if (chr == '\n') {
-                    break;
-                }
-                line += chr;
-                buf.clear();
+        ByteBuffer buf = ByteBuffer.allocate(1);
+        while (true) {
+            int read = this.channel.read(buf);
+            if (read != 1) {
+                break;
             }
-        } catch (IOException e) {
-            throw new XM32PiRecServerException(XM32PiRecReturnCodes.ECASOUND_SEND_FAILED, XM32PiRecErrorSeverity.FATAL);
+
+            cnt++;
+
+            char chr = (char) (buf.get(0));
+            if (chr == '\n') {
+                break;
+            }
+            line += chr;
+            buf.clear();
         }
         if (cnt == 0) return null;
         return line.trim();
