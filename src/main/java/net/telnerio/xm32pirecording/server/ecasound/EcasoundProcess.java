@@ -383,12 +383,12 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
     @Override
     public void interrupt(boolean withChilds)
     {
-        if(isEngineRunning()) {
-            try {
+        try {
+            if(isEngineRunning()) {
                 stopEngine();
-            } catch (XM32PiRecServerException e) {
-                // Ignore it, we just have to stop it anyway
             }
+        } catch (XM32PiRecServerException e) {
+            // Ignore it, we just have to stop it anyway
         }
         super.interrupt(withChilds);
     }
