@@ -2,6 +2,7 @@ package net.telnerio.xm32pirecording.server.cli;
 
 import net.telnerio.xm32pirecording.server.XM32PiRecordingServer;
 import net.telnerio.xm32pirecording.server.common.ServerProperties;
+import net.telnerio.xm32pirecording.server.ecasound.EcasoundRecord;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -114,8 +115,7 @@ public class XM32PiRecordingCLI {
 	}
 
 	public int channels() throws ParseException {
-		// -1 when -ch is not given.
-		return getIntValue("ch", -1);
+		return getIntValue("ch", EcasoundRecord.CHANNELS_NOT_SET);
 	}
 
 	public void printHelp() {

@@ -54,7 +54,7 @@ public class EcasoundPlayback extends EcasoundProcess
             stop();
 
         }
-        chainsetup.setInputFile("playback", filename);
+        chainsetup.setInputFile(type.chainName, filename);
 
         startEngine();
 

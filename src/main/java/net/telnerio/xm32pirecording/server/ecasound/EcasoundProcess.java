@@ -85,7 +85,7 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
                 this.sendCommand(IAMCommand.CHAINSETUP_SELECT, REMOVE_CHAINSETUP);
                 this.sendCommand(IAMCommand.CHAINSETUP_REMOVE);
             }
-            chainsetup = new Chainsetup(this, "XM32PiRecording", cardname, samplerate);
+            chainsetup = new Chainsetup(this, Chainsetup.CHAINSETNAME, cardname, samplerate);
 
             switch(type)
             {

@@ -22,7 +22,7 @@ public class EcasoundRecord extends EcasoundProcess {
     public final static int CHANNELS_NOT_SET = -1;
 
     private String fileprefix;
-    private int channels = -1;
+    private int channels = CHANNELS_NOT_SET;
 
 
     public EcasoundRecord(XM32PiRecordingCore core, String fileprefix, String cardname, Samplerate samplerate) {
@@ -64,11 +64,11 @@ public class EcasoundRecord extends EcasoundProcess {
         if (isRecording()) {
             throw new XM32PiRecServerException(XM32PiRecReturnCodes.RECORD_RUNNING, XM32PiRecErrorSeverity.WARN);
         }
-        if(channels == EcasoundRecord.CHANNELS_NOT_SET)
+        if(channels == CHANNELS_NOT_SET)
         {
             throw new XM32PiRecServerException(XM32PiRecReturnCodes.NO_CHANNELS_SET, XM32PiRecErrorSeverity.ERROR);
         }
-        chainsetup.setOutputFile("record", channels, createFilename());
+        chainsetup.setOutputFile(type.chainName, channels, createFilename());
 
         startEngine();
 
