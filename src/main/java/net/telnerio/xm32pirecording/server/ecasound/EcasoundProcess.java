@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import net.telnerio.xm32pirecording.server.XM32PiRecordingCore;
@@ -63,10 +62,8 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
             int port = findFreePort();
             logger.info("Starting up ecasound-process");
             logger.info("Listening on port " + port);
-            String[] command = new String[]{"ecasound", "-c", "--server", "--server-tcp-port=" + port};
-            ProcessBuilder pb = new ProcessBuilder(command);
-            Map<String, String> env = pb.environment();
-            env.put("TERM", "xterm");
+            ProcessBuilder pb = new ProcessBuilder("ecasound", "-c", "--server", "--server-tcp-port=" + port);
+            pb.environment().put("TERM", "xterm");
             pb.redirectErrorStream(true);
             // stderr is merged into stdout and both go to /dev/null, so a full pipe buffer can
             // never block ecasound.
@@ -242,14 +239,7 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
             if (logger.isDebugEnabled()) {
                 logger.debug("Sending: " + send);
             }
-            send = send + "\r\n";
-            byte[] bytes = send.getBytes();
-            ByteBuffer buf = ByteBuffer.allocate(bytes.length);
-
-            buf.clear();
-            buf.put(bytes);
-
-            buf.flip();
+            ByteBuffer buf = ByteBuffer.wrap((send + "\r\n").getBytes());
 
             while (buf.hasRemaining()) {
                 this.channel.write(buf);
@@ -329,7 +319,7 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
 
             cnt++;
 
-            char chr = (char) (buf.get(0));
+            char chr = (char) buf.get(0);
             if (chr == '\n') {
                 break;
             }

@@ -100,8 +100,7 @@ public class EcasoundRecord extends EcasoundProcess {
             sb.append("/");
         }
         sb.append(fileprefix);
-        SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
-        sb.append(FORMAT.format(new Date()));
+        sb.append(new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date()));
         sb.append("_ch" + channels);
         sb.append(".wav");
 

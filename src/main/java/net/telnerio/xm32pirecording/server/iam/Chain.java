@@ -141,7 +141,7 @@ public class Chain {
     public Map<Integer, Double> getPeaks(int channels) {
         select();
         // preinitialize, avoid collection re-sizing
-        Map<Integer, Double> peaks = new HashMap<Integer, Double>(32);
+        Map<Integer, Double> peaks = new HashMap<>(32);
         String copStatus = ecasound.sendCommand(IAMCommand.PEAKS_GET);
         // parses the cop-status output with following pattern:
         // "\npeak-amplitude-ch1 0.3715\npeak-amplitude-ch2 0.7105\n..."

@@ -58,7 +58,7 @@ public class Chainsetup {
         this.samplerate = samplerate;
         connected = false;
         ecasound.sendCommand(IAMCommand.CHAINSETUP_ADD, name);
-        chains = new HashMap<String, Chain>();
+        chains = new HashMap<>();
     }
 
     /**
