@@ -27,7 +27,7 @@ import org.apache.logging.log4j.Logger;
 public abstract class EcasoundProcess extends XM32PiRecordingThread {
 
     private static final Logger logger = LogManager.getLogger(EcasoundProcess.class);
-    private static final String REMOVE_CHAINSETUP = "untitled-chainsetup";
+    private static final String DEFAULT_CHAINSETUP = "untitled-chainsetup";
 
     protected XM32PiRecordingCore core;
 
@@ -78,8 +78,8 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
             // The default chainsetup is removed if present, so the one created next is the only
             // one loaded.
             String output = this.sendCommand(IAMCommand.CHAINSETUP_STATUS);
-            if (output != null && output.contains(REMOVE_CHAINSETUP)) {
-                this.sendCommand(IAMCommand.CHAINSETUP_SELECT, REMOVE_CHAINSETUP);
+            if (output != null && output.contains(DEFAULT_CHAINSETUP)) {
+                this.sendCommand(IAMCommand.CHAINSETUP_SELECT, DEFAULT_CHAINSETUP);
                 this.sendCommand(IAMCommand.CHAINSETUP_REMOVE);
             }
             chainsetup = new Chainsetup(this, Chainsetup.CHAINSETNAME, cardname, samplerate);
