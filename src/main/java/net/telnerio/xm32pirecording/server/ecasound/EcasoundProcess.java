@@ -268,7 +268,7 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
     public String lastOutput() throws IOException {
         StringBuilder output = new StringBuilder();
 
-        String responseHeader = this.readline(true);
+        String responseHeader = this.readline();
         if (responseHeader == null) {
             throw new EOFException();
         }
@@ -287,8 +287,8 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
             }
             output.append(new String(body.array(), StandardCharsets.ISO_8859_1));
             // The body is followed by "\r\n\r\n".
-            this.readline(true);
-            this.readline(true);
+            this.readline();
+            this.readline();
         } else {
             System.err.println(responseHeader);
         }
@@ -298,18 +298,13 @@ public abstract class EcasoundProcess extends XM32PiRecordingThread {
 
     /**
      * Reads one byte at a time and casts each byte to char, so only single-byte text survives
-     * intact. Stops at '\n'; trim drops the '\r'. Returns null when not a single byte was read,
-     * which in non-blocking mode means nothing is waiting.
+     * intact. Stops at '\n'; trim drops the '\r'. The channel stays in its default blocking mode,
+     * so null means the stream ended before a single byte was read.
      */
-    private String readline(boolean blocking) throws IOException {
+    private String readline() throws IOException {
         String line = "";
         int cnt = 0;
 
-        try {
-            this.channel.configureBlocking(blocking);
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        }
         ByteBuffer buf = ByteBuffer.allocate(1);
         while (true) {
             int read = this.channel.read(buf);
